@@ -1,6 +1,8 @@
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
@@ -14,8 +16,13 @@ public class SaveServiceHelper {
             if (Long.valueOf(0L).equals(record.getPkValue())) {
                 record.set("id", ORM.create().genLongId(entityName));
             }
-            ORM.STORE.computeIfAbsent(entityName, k -> new ArrayList<>()).removeIf(saved -> saved.getPkValue().equals(record.getPkValue()));
-            ORM.STORE.get(entityName).add(record);
+            List<DynamicObject> saved = ORM.STORE.computeIfAbsent(entityName, k -> new ArrayList<>());
+            int at = saved.stream().map(DynamicObject::getPkValue).collect(Collectors.toList()).indexOf(record.getPkValue());
+            if (at < 0) {
+                saved.add(record);
+            } else {
+                saved.set(at, record);
+            }
         }
         return records;
     }

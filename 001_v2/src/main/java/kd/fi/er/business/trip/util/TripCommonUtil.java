@@ -22,6 +22,13 @@ public class TripCommonUtil {
 
     private static final Log logger = LogFactory.getLog(TripCommonUtil.class);
 
+    private static final Map<String, String> TRAVEL_NO_ONE_PATHS = new HashMap<>();
+
+    static {
+        TRAVEL_NO_ONE_PATHS.put("loginUrlKey", "/travelno1/login");
+        TRAVEL_NO_ONE_PATHS.put("batchConfirmCheckingBillUrlKey", "/travelno1/bill/batchconfirm");
+    }
+
     /**
      * The field mapping whose number is the map's "billfield", or null when there is none.
      */
@@ -86,5 +93,13 @@ public class TripCommonUtil {
         Map<String, String> info = new HashMap<>();
         service.getValues().forEach((key, value) -> info.put(key, value == null ? null : value.toString()));
         return info;
+    }
+
+    /**
+     * The TravelNoOne address of the key, on the base address of the system property
+     * "er.travelno1.url".
+     */
+    public static String getTravelNoOneApiUrl(String key) {
+        return System.getProperty("er.travelno1.url", "") + TRAVEL_NO_ONE_PATHS.get(key);
     }
 }
