@@ -1,0 +1,7 @@
+package kd.bos.bill;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+/** Stand-in of the host platform: the plug-in base of a mobile bill form. */
+public abstract class AbstractMobBillPlugIn extends AbstractFormPlugin {
+}

@@ -1,0 +1,24 @@
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+/** Stand-in of the host platform: plain, only the members the plug-ins call. */
+public class ItemClickEvent extends EventObject {
+
+    private final String itemKey;
+    private final String operationKey;
+
+    public ItemClickEvent(Object source, String itemKey, String operationKey) {
+        super(source);
+        this.itemKey = itemKey;
+        this.operationKey = operationKey;
+    }
+
+    public String getItemKey() {
+        return itemKey;
+    }
+
+    public String getOperationKey() {
+        return operationKey;
+    }
+}

@@ -1,0 +1,24 @@
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+/** Stand-in of the host platform: plain, only the members the plug-ins call. */
+public class ClosedCallBackEvent extends EventObject {
+
+    private final String actionId;
+    private final Object returnData;
+
+    public ClosedCallBackEvent(Object source, String actionId, Object returnData) {
+        super(source);
+        this.actionId = actionId;
+        this.returnData = returnData;
+    }
+
+    public String getActionId() {
+        return actionId;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+}
