@@ -2,19 +2,14 @@ package kd.bos.form;
 
 import kd.bos.form.plugin.AbstractFormPlugin;
 
-/** Stand-in of the host platform: whom to call back, and with which action id, when a form closes. */
+/** Stand-in of the host platform: the action id a form is closed with. */
 public class CloseCallBack {
 
-    private final AbstractFormPlugin plugin;
     private final String actionId;
 
+    /** The plug-in is called back by whoever closes the form. */
     public CloseCallBack(AbstractFormPlugin plugin, String actionId) {
-        this.plugin = plugin;
         this.actionId = actionId;
-    }
-
-    public AbstractFormPlugin getPlugin() {
-        return plugin;
     }
 
     public String getActionId() {

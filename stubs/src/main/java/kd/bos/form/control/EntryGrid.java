@@ -6,18 +6,13 @@ import java.util.Arrays;
 public class EntryGrid extends Control {
 
     private int[] selectRows = new int[0];
-    private boolean stopSelectRow;
 
     public EntryGrid(String key) {
         super(key);
     }
 
+    /** Rows are selected only by whoever runs the form, so there is nothing to stop. */
     public void setStopSelectRow(boolean stopSelectRow) {
-        this.stopSelectRow = stopSelectRow;
-    }
-
-    public boolean isStopSelectRow() {
-        return stopSelectRow;
     }
 
     public void selectRows(int... rows) {

@@ -1,5 +1,6 @@
 package kd.fi.er.business.servicehelper;
 
+import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -25,7 +26,11 @@ public class HttpServiceHelper {
                     .header("Content-Type", "application/json;charset=UTF-8")
                     .POST(HttpRequest.BodyPublishers.ofString(json, StandardCharsets.UTF_8)).build();
             return client.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body();
-        } catch (Exception e) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            logger.error("商旅集成,接口请求中断 " + url, e);
+            return null;
+        } catch (IOException | RuntimeException e) {
             logger.error("商旅集成,接口请求失败 " + url, e);
             return null;
         }

@@ -18,12 +18,4 @@ public class InvoiceContext {
         this.invoices = invoices;
         this.billType = billType;
     }
-
-    public List<Map<String, Object>> getInvoices() {
-        return invoices;
-    }
-
-    public MappingItemWithOrgInvoiceServiceImp.BillType getBillType() {
-        return billType;
-    }
 }
