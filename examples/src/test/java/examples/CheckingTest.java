@@ -61,6 +61,16 @@ public class CheckingTest {
     }
 
     @Test
+    public void theFirstBillsPatternStaysWithinItsSupplier() {
+        server.travelNoOneBill("W2", 1);
+        CheckingExample.bill("W2-1", "CHAILVYIHAO", "22", 1);
+        CheckingExample.bill("W2-9", "DIDI", "1000", 0);
+        CheckingExample.confirm("W2-1");
+        assertEquals("3", status("W2-1"));
+        assertEquals("1", status("W2-9"));
+    }
+
+    @Test
     public void alreadyConfirmedCountsAsConfirmed() {
         CheckingExample.confirm("B400");
         ExtendedDataEntity[] again = CheckingExample.confirm("B400");

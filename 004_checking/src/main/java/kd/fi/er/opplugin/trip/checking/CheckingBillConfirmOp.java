@@ -118,8 +118,7 @@ public class CheckingBillConfirmOp extends AbstractOperationServicePlugIn {
                         if (index == 0) {
                             index += 1;
                             qFilter.and(QFilter.like("billnum", billNum));
-                        }
-                        if (index != 0) {
+                        } else {
                             qFilter.or(QFilter.like("billnum", billNum));
                         }
                     }
