@@ -88,8 +88,21 @@ public class BillPluginTest {
         BillExample.deleteRows(plugin, "invoiceentry", 2);
         assertEquals("11,12,13,14", ids(rows(view)));
         assertEquals(3, view.getModel().getEntryEntity("invoiceentry").size());
+        BillExample.deleteRows(plugin, "invoiceentry", 0);
+        assertEquals("11,12,13,14", ids(rows(view)));
+        assertEquals("22,23", ids(view.getModel().getEntryEntity("invoiceentry")));
         BillExample.deleteRows(plugin, "expenseentryentity", 1, 3);
         assertEquals("11,13", ids(rows(view)));
+    }
+
+    @Test
+    public void onATripBillTheInvoiceOfASplitParentUnderAnotherTripRowCannotBeDeleted() {
+        FormView view = BillExample.open(TRIP, true);
+        DynamicObject split = view.getModel().getEntryEntity("tripentry").addNew().getDynamicObjectCollection("entryentity").addNew();
+        split.set("splitline", "12");
+        split.set("invoicefromparent", true);
+        BillExample.deleteRows(BillExample.plugin(view), "invoiceentry", 2);
+        assertEquals(3, view.getModel().getEntryEntity("invoiceentry").size());
     }
 
     @Test

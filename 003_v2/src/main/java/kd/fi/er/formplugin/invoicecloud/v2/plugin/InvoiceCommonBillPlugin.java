@@ -150,9 +150,9 @@ public class InvoiceCommonBillPlugin extends AbstractBillPlugIn {
             ThreadCache.put("canDeleteInvoice", canDeleteInvoice);
             e.setCancel(!canDeleteInvoice);
 
-            // This snapshot must be taken before the rows are removed. Afterwards the
-            // invoice-to-expense relations can no longer be read from them.
-            saveDeleteInvoiceIds(entryName, rowIndexs); //保留删除的发票ID
+            // This snapshot must be taken before the rows are removed, and only when they are.
+            // Afterwards the invoice-to-expense relations can no longer be read from them.
+            if (canDeleteInvoice) saveDeleteInvoiceIds(entryName, rowIndexs); //保留删除的发票ID
         }
     }
 

@@ -11,6 +11,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.EntryGrid;
 import kd.fi.er.business.utils.InvoiceUtils;
+import kd.fi.er.formplugin.invoicecloud.v2.plugin.action.ActionFactory;
 
 /**
  * Checks before expense rows are imported into, split, merged or deleted, and before invoices are
@@ -46,10 +47,10 @@ public class MergeExpenseUtil {
         return check(view, !splitFrom, "该费用明细已拆分，请先删除拆分出的费用明细。", "MergeExpenseUtil_3");
     }
 
-    /** Refuses an invoice mapped to a row whose split rows take their invoices from it. */
+    /** Refuses an invoice mapped to a row, under any trip row, whose split rows take their invoices from it. */
     public static boolean canDeleteInvoice(IFormView view, String entryKey, int[] rowIndexs) {
         DynamicObjectCollection invoices = view.getModel().getEntryEntity("invoiceentry");
-        Set<String> splitParents = view.getModel().getEntryEntity(entryKey).stream().filter(row -> row.getBoolean("invoicefromparent"))
+        Set<String> splitParents = ActionFactory.getCommonAction(view).getExpenseEntryDetails(view).stream().filter(row -> row.getBoolean("invoicefromparent"))
                 .map(row -> row.getString("splitline")).collect(Collectors.toSet());
         Set<Long> invoiceIds = Arrays.stream(rowIndexs).mapToObj(i -> (Long) invoices.get(i).getPkValue()).collect(Collectors.toSet());
         boolean shared = InvoiceUtils.getAutoItemIdByInvoiceHeadIds(view.getModel(), invoiceIds, entryKey).stream()
