@@ -106,6 +106,13 @@ public class BillPluginTest {
     }
 
     @Test
+    public void anInvoiceDeleteOnACheckingPayBillGoesThrough() {
+        FormView view = BillExample.open("er_checkingpaybill", true);
+        BillExample.deleteRows(BillExample.plugin(view), "invoiceentry", 0);
+        assertEquals("22,23", ids(view.getModel().getEntryEntity("invoiceentry")));
+    }
+
+    @Test
     public void changeInvoiceClicksSupplementInvoiceWhenTheToolbarIsThere() {
         FormView view = BillExample.open(DAILY, true);
         BillExample.plugin(view);

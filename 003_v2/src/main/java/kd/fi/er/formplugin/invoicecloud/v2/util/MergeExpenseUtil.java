@@ -1,6 +1,7 @@
 package kd.fi.er.formplugin.invoicecloud.v2.util;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
@@ -50,7 +51,8 @@ public class MergeExpenseUtil {
     /** Refuses an invoice mapped to a row, under any trip row, whose split rows take their invoices from it. */
     public static boolean canDeleteInvoice(IFormView view, String entryKey, int[] rowIndexs) {
         DynamicObjectCollection invoices = view.getModel().getEntryEntity("invoiceentry");
-        Set<String> splitParents = ActionFactory.getCommonAction(view).getExpenseEntryDetails(view).stream().filter(row -> row.getBoolean("invoicefromparent"))
+        List<DynamicObject> details = ActionFactory.getCommonAction(view).getExpenseEntryDetails(view);
+        Set<String> splitParents = (details != null ? details : view.getModel().getEntryEntity(entryKey)).stream().filter(row -> row.getBoolean("invoicefromparent"))
                 .map(row -> row.getString("splitline")).collect(Collectors.toSet());
         Set<Long> invoiceIds = Arrays.stream(rowIndexs).mapToObj(i -> (Long) invoices.get(i).getPkValue()).collect(Collectors.toSet());
         boolean shared = InvoiceUtils.getAutoItemIdByInvoiceHeadIds(view.getModel(), invoiceIds, entryKey).stream()
