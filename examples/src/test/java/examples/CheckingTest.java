@@ -61,13 +61,21 @@ public class CheckingTest {
     }
 
     @Test
-    public void theFirstBillsPatternStaysWithinItsSupplier() {
+    public void onlyTheSelectedNumbersOfTheSupplierAreConfirmed() {
         server.travelNoOneBill("W2", 1);
+        server.travelNoOneBill("W3", 1);
+        server.travelNoOneBill("W30", 1);
         CheckingExample.bill("W2-1", "CHAILVYIHAO", "22", 1);
         CheckingExample.bill("W2-9", "DIDI", "1000", 0);
-        CheckingExample.confirm("W2-1");
+        CheckingExample.bill("W3", "CHAILVYIHAO", "5", 1);
+        CheckingExample.bill("W3-9", "DIDI", "1000", 0);
+        CheckingExample.bill("W30", "CHAILVYIHAO", "5", 1);
+        CheckingExample.confirm("W2-1", "W3");
         assertEquals("3", status("W2-1"));
+        assertEquals("3", status("W3"));
         assertEquals("1", status("W2-9"));
+        assertEquals("1", status("W3-9"));
+        assertEquals("1", status("W30"));
     }
 
     @Test

@@ -104,24 +104,28 @@ public class CheckingBillConfirmOp extends AbstractOperationServicePlugIn {
                         // the query and the request use it for the whole batch.
                         server = serverName;
                     }
-                    // The trailing "%" makes this a prefix match, so the query loads every stored
-                    // record sharing the base number, including suffixed siblings the user did not
-                    // select.
-                    billExpressionList.add(erpBillNum + "%");
+                    // The base number itself and, through "-%", every stored record split from it,
+                    // including suffixed siblings the user did not select; a longer number that only
+                    // starts with it is not matched.
+                    billExpressionList.add(erpBillNum);
+                    billExpressionList.add(erpBillNum + splitSign + "%");
                 }
 
                 if (CollectionUtils.isNotEmpty(billExpressionList)) {
 
                     QFilter qFilter = new QFilter("server", "=", server);
+                    // The patterns are or-ed among themselves first, so each stays within the supplier.
+                    QFilter billNumFilter = null;
                     int index = 0;
                     for (String billNum : billExpressionList) {
                         if (index == 0) {
                             index += 1;
-                            qFilter.and(QFilter.like("billnum", billNum));
+                            billNumFilter = QFilter.like("billnum", billNum);
                         } else {
-                            qFilter.or(QFilter.like("billnum", billNum));
+                            billNumFilter.or(QFilter.like("billnum", billNum));
                         }
                     }
+                    qFilter.and(billNumFilter);
 
                     // 客户勾选的所有选中数据
                     DynamicObject[] allSelectedListDate = BusinessDataServiceHelper.load("er_checkingbill",
@@ -200,7 +204,7 @@ public class CheckingBillConfirmOp extends AbstractOperationServicePlugIn {
                     }
                 }
                 // This saves every loaded record, including unselected siblings matched by the
-                // prefix query.
+                // split-number pattern.
                 SaveServiceHelper.save(allSelectedListDate);
 
                 for (ExtendedDataEntity billEntity : billEntitys) {
