@@ -53,9 +53,11 @@ public class TripSchemesTest {
     @Test
     public void valuesAreTakenByTheMappedKeyNumericTextAsLong() {
         ParamsPlugin plugin = ParamsPlugin.getInstance();
-        Map<String, Object> params = map("a", "42", "b", "text");
+        Map<String, Object> params = map("a", "42", "b", "text", "c", "12.5", "d", "99999999999999999999");
         assertEquals(42L, plugin.getValueByParams(map("params", params, "billfield", "a"), null));
         assertEquals("text", plugin.getJValueByParams(map("params", params, "jsonfield", "b"), null));
+        assertEquals("12.5", plugin.getValueByParams(map("params", params, "billfield", "c"), null));
+        assertEquals("99999999999999999999", plugin.getJValueByParams(map("params", params, "jsonfield", "d"), null));
         assertEquals("", plugin.getValueByParams(map("params", params, "billfield", "none"), null));
         assertEquals("", plugin.getJValueByParams(map("jsonfield", "b"), null));
     }

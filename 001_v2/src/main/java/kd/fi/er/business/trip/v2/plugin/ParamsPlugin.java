@@ -3,6 +3,7 @@ package kd.fi.er.business.trip.v2.plugin;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.google.common.primitives.Longs;
 
 import java.util.HashMap;
 import java.util.List;
@@ -14,8 +15,6 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.fi.er.business.trip.exception.TripSyncLogParam;
 import kd.fi.er.business.trip.util.TripCommonUtil;
-
-import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * 取值插件 - 出参取值/入参取值非一般情况的取值，需要二次调取平台接口才能获取的。
@@ -52,10 +51,10 @@ public class ParamsPlugin {
 		if (null == params) {
 			return "";
 		}
-		// The key comes from "billfield". A missing key or value gives "". Parsable numeric text
-		// comes back as a Long, anything else as stored.
+		// The key comes from "billfield". A missing key or value gives "". Text that parses as a
+		// long comes back as a Long, anything else (decimals, numbers past the long range) as stored.
 		Object o = params.getOrDefault(map.getOrDefault("billfield", ""), "");
-		if (NumberUtils.isParsable(o.toString())) {
+		if (null != Longs.tryParse(o.toString())) {
 			return Long.parseLong(o.toString());
 		} else {
 			return o;
@@ -74,7 +73,7 @@ public class ParamsPlugin {
 		}
 		// Same as getValueByParams, but the key comes from "jsonfield".
 		Object o = params.getOrDefault(map.getOrDefault("jsonfield", ""), "");
-		if (NumberUtils.isParsable(o.toString())) {
+		if (null != Longs.tryParse(o.toString())) {
 			return Long.parseLong(o.toString());
 		} else {
 			return o;
@@ -142,9 +141,10 @@ public class ParamsPlugin {
 
 			if (s instanceof Boolean && null != data) {
 				// The data is round-tripped through JSON text to get a JSONArray whatever its
-				// runtime type. Only its first element is read.
+				// runtime type. Only its first element is read; an empty array reads as an empty
+				// object, which fails below.
 				JSONArray jsona = JSON.parseArray(JSON.toJSONString(data));
-				JSONObject json = jsona.getJSONObject(0);
+				JSONObject json = jsona.isEmpty() ? new JSONObject() : jsona.getJSONObject(0);
 				// 只记录返回的字段名，避免令牌写入日志
 				logger.info("商旅集成,查询条件插件，方案返回:{},获取值key:{},{}", json.keySet(), map.get("jsonfield"), map.get("jsonvalue").toString());
 				// An empty string counts as absent, so an empty token is reported as an error
