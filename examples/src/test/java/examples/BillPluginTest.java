@@ -96,6 +96,24 @@ public class BillPluginTest {
     }
 
     @Test
+    public void aDeleteThatIsRefusedOrNotAutoMappedLeavesNothingForTheNextDelete() {
+        FormView view = BillExample.open(DAILY, true);
+        InvoiceCommonBillPlugin plugin = BillExample.plugin(view);
+        rows(view).get(3).set("splitline", "12");
+        BillExample.deleteRows(plugin, "expenseentryentity", 1);
+        BillExample.deleteRows(plugin, "expenseentryentity", 3);
+        assertEquals("11,12,13", ids(rows(view)));
+        assertNull(view.getModel().getEntryEntity("invoiceentry").get(2).get("invoiceoffsetamount"));
+
+        view = BillExample.open(DAILY, false);
+        plugin = BillExample.plugin(view);
+        BillExample.deleteRows(plugin, "invoiceentry", 2);
+        view.getModel().setValue("automapinvoice", true);
+        BillExample.deleteRows(plugin, "invoiceentry", 1);
+        assertEquals("11,12,13,14", ids(rows(view)));
+    }
+
+    @Test
     public void onATripBillTheInvoiceOfASplitParentUnderAnotherTripRowCannotBeDeleted() {
         FormView view = BillExample.open(TRIP, true);
         DynamicObject split = view.getModel().getEntryEntity("tripentry").addNew().getDynamicObjectCollection("entryentity").addNew();

@@ -143,7 +143,7 @@ public class InvoiceCommonBillPlugin extends AbstractBillPlugIn {
         if (entryName.equals(entryKey)) { // 差旅费用明细/报销单费用明细
             boolean canDeleteExpense = MergeExpenseUtil.canDeleteExpense(getView(), entryKey, rowIndexs);
             e.setCancel(!canDeleteExpense);
-            saveDeleteExpenseIds(entryKey, rowIndexs); //保留删除费用ID
+            if (canDeleteExpense) saveDeleteExpenseIds(entryKey, rowIndexs); //保留删除费用ID
         } else if (entryName.equals("invoiceentry")) { // 发票明细
             boolean canDeleteInvoice = MergeExpenseUtil.canDeleteInvoice(getView(), entryKey, rowIndexs);
             //在线程缓存中记录是否允许删除发票
@@ -170,13 +170,14 @@ public class InvoiceCommonBillPlugin extends AbstractBillPlugIn {
 
         if (StringUtils.equals(name, "invoiceentry")) { // 发票明细
             InvoiceUtils.invoiceDeletePageRule(getView(), InvoiceUtils.isDeleting(getView()));
-            // The maps are cleared after use so the next deletion starts from an empty snapshot.
+            // The maps are cleared after every deletion, used or not, so the next deletion starts
+            // from an empty snapshot.
             if (autoMapInvoice && !deleteInvoiceRelationMap.isEmpty()) { // 自动关联发票 - 删除一行后，需要处理关联的费用明细行
                 ActionFactory.getCommonAction(getView()).deleteInvoiceItemAndAdjustExpense(getView(), deleteInvoiceRelationMap, beforeDelRelationEnum);
                 ActionFactory.getCommonAction(getView()).updateGoodsName(getView());
-                deleteInvoiceRelationMap.clear();
-                beforeDelRelationEnum.clear();
             }
+            deleteInvoiceRelationMap.clear();
+            beforeDelRelationEnum.clear();
             InvoiceProcessUtil.updateInvoiceValidateSummary(getView());
             OffsetUtils.setHeadSumOffsetAmount(this.getModel()); // 最后重新赋值表头金额
             InvoiceUtils.updateAutomapinvoiceEnable(getView(), "automapinvoice");
@@ -326,8 +327,8 @@ public class InvoiceCommonBillPlugin extends AbstractBillPlugIn {
             deleteInvoiceRelationMap.put(invoiceHeadId, expenseItemIds.stream().collect(Collectors.toSet()));
         }
 
-        // Reads every expense in the map, including entries left from earlier deletions that were
-        // not cleared. An expense linked to several deleted invoices appears once per invoice.
+        // Reads every expense in the map. An expense linked to several deleted invoices appears once
+        // per invoice.
         List<Long> expenseIds = deleteInvoiceRelationMap.values().stream().flatMap(set -> set.stream()).collect(Collectors.toList());
         for (Long expenseId : expenseIds) {
             Set<Long> invoiceHeadIds = InvoiceUtils.getAutoInvoiceInfoByItemId(dataEntity, expenseId).stream().map(info -> (Long)info.getPkValue()).collect(Collectors.toSet());
