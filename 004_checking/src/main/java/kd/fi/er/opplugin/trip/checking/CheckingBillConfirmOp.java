@@ -128,7 +128,7 @@ public class CheckingBillConfirmOp extends AbstractOperationServicePlugIn {
                     qFilter.and(billNumFilter);
 
                     // 客户勾选的所有选中数据
-                    DynamicObject[] allSelectedListDate = BusinessDataServiceHelper.load("er_checkingbill",
+                    DynamicObject[] allSelectedListData = BusinessDataServiceHelper.load("er_checkingbill",
                             "operationtype,id,settlementamount,server,billnum,billstatusname,formid", new QFilter[] { qFilter });
 
                     // groupData fills this map as a side effect, so it must exist before that
@@ -136,7 +136,7 @@ public class CheckingBillConfirmOp extends AbstractOperationServicePlugIn {
                     Map<String, List<String>> formIdAndBillNumMap = Maps.newHashMapWithExpectedSize(16);
 
                     // 按照账单号分组
-                    Map<String, List<DynamicObject>> groupBillData = groupData(allSelectedListDate, formIdAndBillNumMap);
+                    Map<String, List<DynamicObject>> groupBillData = groupData(allSelectedListData, formIdAndBillNumMap);
 
                     Set<Map.Entry<String, List<DynamicObject>>> entries = groupBillData.entrySet();
 
@@ -145,7 +145,7 @@ public class CheckingBillConfirmOp extends AbstractOperationServicePlugIn {
                     // 差旅壹号,按照表单id分组统计每个账单号的明细数
                     if (Supplier.CHAILVYIHAO.name().equals(server)) {
                         // 表单的编码
-                        Set<String> formIds = Arrays.stream(allSelectedListDate)
+                        Set<String> formIds = Arrays.stream(allSelectedListData)
                                 .filter(dynamicObject -> dynamicObject != null && StringUtils.isNotEmpty(dynamicObject.getString("formid")))
                                 .map(dynamicObject -> dynamicObject.getString("formid")).collect(Collectors.toSet());
 
@@ -160,11 +160,11 @@ public class CheckingBillConfirmOp extends AbstractOperationServicePlugIn {
                         List<DynamicObject> bills = entry.getValue();
                         if (Supplier.CHAILVYIHAO.name().equals(server)) {
                             // 差旅壹号
-                            JSONObject jsonObject = buildTravelNoOneConfrimBodyParams(billNum, bills, countMap.get(billNum));
+                            JSONObject jsonObject = buildTravelNoOneConfirmBodyParams(billNum, bills, countMap.get(billNum));
                             jsonArray.add(jsonObject);
                         } else if (Supplier.DIDI.name().equals(server)) {
                             // 滴滴
-                            JSONObject jsonObject = buildDiDiConfrimBodyParams(billNum);
+                            JSONObject jsonObject = buildDiDiConfirmBodyParams(billNum);
                             // Only one DiDi bill goes out per operation. Groups come from a
                             // HashMap, so which base number is sent first does not follow the
                             // selection order.
@@ -177,17 +177,17 @@ public class CheckingBillConfirmOp extends AbstractOperationServicePlugIn {
                     // 发起请求,返回结果
                     Map<String, String> resultMap = sendRequest(server, jsonArray);
                     // 对结果进行处理,更新账单的状态并返回处理信息；
-                    dealResultMap(billEntitys, server, allSelectedListDate, resultMap);
+                    dealResultMap(billEntitys, server, allSelectedListData, resultMap);
                 }
             }
 
-            private void dealResultMap(ExtendedDataEntity[] billEntitys, String server, DynamicObject[] allSelectedListDate,
+            private void dealResultMap(ExtendedDataEntity[] billEntitys, String server, DynamicObject[] allSelectedListData,
                     Map<String, String> resultMap) {
                 if (resultMap == null || resultMap.isEmpty()) {
                     return;
                 }
                 // 请求接口成功,更新对账单状态并返回处理信息
-                for (DynamicObject dynamicObject : allSelectedListDate) {
+                for (DynamicObject dynamicObject : allSelectedListData) {
                     String billnum = dynamicObject.getString("billnum");
                     // The suffix is stripped here whatever the supplier, so lookups use the same
                     // base number that was sent.
@@ -196,16 +196,16 @@ public class CheckingBillConfirmOp extends AbstractOperationServicePlugIn {
                         billnum = billnum.substring(0, billnum.indexOf(splitSign));
                     }
                     // 请求返回的结果,判断接口请求是否成功
-                    String reslut = resultMap.get(billnum);
+                    String result = resultMap.get(billnum);
                     // Only a "success" result moves a record to status "3"; other records keep
                     // their status but are still saved below.
-                    if (StringUtils.isNotEmpty(reslut) && reslut.equals("success")) {
+                    if (StringUtils.isNotEmpty(result) && result.equals("success")) {
                         dynamicObject.set("billstatusname", "3");
                     }
                 }
                 // This saves every loaded record, including unselected siblings matched by the
                 // split-number pattern.
-                SaveServiceHelper.save(allSelectedListDate);
+                SaveServiceHelper.save(allSelectedListData);
 
                 for (ExtendedDataEntity billEntity : billEntitys) {
                     DynamicObject bill = billEntity.getDataEntity();
@@ -273,14 +273,14 @@ public class CheckingBillConfirmOp extends AbstractOperationServicePlugIn {
 
     /**
      * 数据格式化处理,返回按照订单编号分组的数据
-     * @param allSelectedListDate 操作的所有数据
+     * @param allSelectedListData 操作的所有数据
      * @param formIdAndBillNumMap  表单id和订单编号
      * @return 返回根据订单号分组后的数据
      */
-    private Map<String, List<DynamicObject>> groupData(DynamicObject[] allSelectedListDate,
+    private Map<String, List<DynamicObject>> groupData(DynamicObject[] allSelectedListData,
             Map<String, List<String>> formIdAndBillNumMap) {
         Map<String, List<DynamicObject>> groupBillData = Maps.newHashMapWithExpectedSize(16);
-        for (DynamicObject dynamicObject : allSelectedListDate) {
+        for (DynamicObject dynamicObject : allSelectedListData) {
             String billNum = dynamicObject.getString("billnum");
             // Each group list is created holding one record, so no group is ever empty.
             if (StringUtils.isEmpty(billNum)) {
@@ -360,7 +360,7 @@ public class CheckingBillConfirmOp extends AbstractOperationServicePlugIn {
                 String postData = SerializationUtils.toJsonString(jsonArray.getJSONObject(0));
 
                 errcodeKey = "errno";
-                responseData = HttpServiceHelper.PostData((String) ExternalConstants.DIDIURLMAP.get("billConfirmKey"), postData);
+                responseData = HttpServiceHelper.PostData(ExternalConstants.DIDIURLMAP.get("billConfirmKey"), postData);
                 // 获得返回参数
                 JSONObject didiJson = JSONObject.parseObject(responseData);
 
@@ -448,7 +448,7 @@ public class CheckingBillConfirmOp extends AbstractOperationServicePlugIn {
     }
 
     /**构建差旅壹号对账单确认参数*/
-    private JSONObject buildTravelNoOneConfrimBodyParams(String billNum, List<DynamicObject> dynamicObjects, Integer count){
+    private JSONObject buildTravelNoOneConfirmBodyParams(String billNum, List<DynamicObject> dynamicObjects, Integer count){
         // 查找授权账户的CorpNo
         Map<String, String> supplierMap = TripCommonUtil.getTripServiceInfo(Supplier.CHAILVYIHAO.name());
         String companyId  = supplierMap.get("orationid");
@@ -476,7 +476,7 @@ public class CheckingBillConfirmOp extends AbstractOperationServicePlugIn {
         return dataObject;
     }
 
-    private JSONObject buildDiDiConfrimBodyParams(String billNum) {
+    private JSONObject buildDiDiConfirmBodyParams(String billNum) {
         // 获取滴滴授权账户信息
         Map<String, String> supplierMap = TripCommonUtil.getTripServiceInfo(Supplier.DIDI.name());
         String client_id = supplierMap.get("appkey");
