@@ -31,12 +31,12 @@ public class ParamsPlugin {
 	/**
 	 * Holder class: the JVM creates the instance once, when getInstance first touches this class.
 	 */
-	private static class loadClass {
-		private static ParamsPlugin service = new ParamsPlugin();
+	private static class InstanceHolder {
+		private static ParamsPlugin instance = new ParamsPlugin();
 	}
 
 	public static ParamsPlugin getInstance() {
-		return loadClass.service;
+		return InstanceHolder.instance;
 	}
 
 	/**
@@ -136,15 +136,15 @@ public class ParamsPlugin {
 				return null;
 			}
 
-			Object s = result.get("success");
+			Object success = result.get("success");
 			Object data = result.get("data");
 
-			if (s instanceof Boolean && null != data) {
+			if (success instanceof Boolean && null != data) {
 				// The data is round-tripped through JSON text to get a JSONArray whatever its
 				// runtime type. Only its first element is read; an empty array reads as an empty
 				// object, which fails below.
-				JSONArray jsona = JSON.parseArray(JSON.toJSONString(data));
-				JSONObject json = jsona.isEmpty() ? new JSONObject() : jsona.getJSONObject(0);
+				JSONArray jsonArray = JSON.parseArray(JSON.toJSONString(data));
+				JSONObject json = jsonArray.isEmpty() ? new JSONObject() : jsonArray.getJSONObject(0);
 				// 只记录返回的字段名，避免令牌写入日志
 				logger.info("商旅集成,查询条件插件，方案返回:{},获取值key:{},{}", json.keySet(), map.get("jsonfield"), map.get("jsonvalue").toString());
 				// An empty string counts as absent, so an empty token is reported as an error

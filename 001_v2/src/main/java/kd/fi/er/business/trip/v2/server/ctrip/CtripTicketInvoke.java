@@ -20,10 +20,9 @@ public class CtripTicketInvoke extends PushInvoke {
     public Object execute(Map<String, Object> params){
         // The normal push runs inside a supplier keyed by "CTRIP_TICKET" and the request trace id,
         // so its result is looked up per trace.
-        Object execute = ActionLocalCache.get().get("CTRIP_TICKET", RequestContext.get().getTraceId(), () -> {
+        return ActionLocalCache.get().get("CTRIP_TICKET", RequestContext.get().getTraceId(), () -> {
             return super.execute(params);
         });
-        return execute;
     }
 
 }

@@ -102,7 +102,7 @@ public class ErNoAutoMapMobPlugin extends AbstractImportInvoiceNonautoMobPlugin 
         DynamicObjectCollection collection=getModel().getDataEntity(true).getDynamicObjectCollection(entry);
         collection.forEach(m->{
             Long entryId=(Long)m.getPkValue();
-            if(Objects.equals(entryId,Long.valueOf(0))){
+            if(Objects.equals(entryId,0L)){
                 // The ID is generated for the parent view's entity rather than for this form's
                 // entity.
                 entryId= ORM.create().genLongId(getView().getParentView().getEntityId());

@@ -50,7 +50,7 @@ public class DailyReimburseAction implements CommonAction {
         // When several items map to the same expense row, the first goods name wins.
         Map<Long, String> expenseEntryIdToGoodName = invoiceItemDOs.stream().filter(entry -> existInvoiceIds.contains(entry.getLong("invoiceheadentryid"))
                 && !Objects.equals(entry.getLong("itementryid"), 0L) &&
-                StringUtils.isNotBlank(entry.getString("goodsname"))).collect(Collectors.toMap(entry -> (Long) entry.getLong("itementryid"), entry -> entry.getString("goodsname"), (v1, v2) -> v1));
+                StringUtils.isNotBlank(entry.getString("goodsname"))).collect(Collectors.toMap(entry -> entry.getLong("itementryid"), entry -> entry.getString("goodsname"), (v1, v2) -> v1));
 
         DynamicObjectCollection expenseEntryDOs = model.getEntryEntity("expenseentryentity");
         for (int i = 0; i < expenseEntryDOs.size(); i++) {

@@ -42,10 +42,9 @@ public class TripReimburseAction implements CommonAction {
 	public List<DynamicObject> getExpenseEntryDetails(IFormView view) {
 		IDataModel model = view.getModel();
 		// 报销单分录
-		List<DynamicObject> tripItemEntryDOs = (List<DynamicObject>)model.getDataEntity(true).getDynamicObjectCollection("tripentry")
+		return model.getDataEntity(true).getDynamicObjectCollection("tripentry")
 																   .stream().flatMap(tripEntry -> tripEntry.getDynamicObjectCollection("entryentity").stream())
 																   .collect(Collectors.toList());
-		return tripItemEntryDOs;
 	}
 
 	@Override
