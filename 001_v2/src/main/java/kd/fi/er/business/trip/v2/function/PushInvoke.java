@@ -31,9 +31,9 @@ public class PushInvoke {
 
     public Object execute(Map<String, Object> params) {
         this.params = params;
-        JSONObject request = querycriteria();
-        String answer = HttpServiceHelper.PostData(scheme.getString("url"), request.toJSONString());
-        tripSyncLogParam.setRequestdata(request.toJSONString());
+        String request = querycriteria().toJSONString();
+        String answer = HttpServiceHelper.PostData(scheme.getString("url"), request);
+        tripSyncLogParam.setRequestdata(request);
         tripSyncLogParam.setResponsedata(answer);
         if (answer == null) {
             tripSyncLogParam.setStatus("B");
